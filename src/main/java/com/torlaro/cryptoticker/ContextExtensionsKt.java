@@ -1,0 +1,59 @@
+package com.torlaro.cryptoticker;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.view.LayoutInflater;
+import android.view.View;
+
+public final class ContextExtensionsKt {
+	
+	public static final View inflateLayout(Fragment receiver, int layoutId) {
+		Context activity = receiver.getActivity();
+		View view = LayoutInflater.from(activity).inflate(layoutId, null);
+		return view;
+	}
+	
+	/**
+	 * Returns the entry label paired with value, or null when value is not among the entry values.
+	 */
+	public static final CharSequence findEntryForValue(ListPreference receiver, String value) {
+		int index = receiver.findIndexOfValue(value);
+		if (index >= 0) {
+			return receiver.getEntries()[index];
+		}
+		return null;
+	}
+	
+	public static final String getStringResource(int id, Context context) {
+		String string = context.getResources().getString(id);
+		return string;
+	}
+	
+	/**
+	 * Both the key and the default are string resource ids, resolved through the context before
+	 * the lookup.
+	 */
+	public static final String getStringPreference(SharedPreferences receiver, Context context, int key, int defValue) {
+		String string = receiver.getString(getStringResource(key, context), getStringResource(defValue, context));
+		return string;
+	}
+	
+	public static final boolean getBooleanResource(int id, Context context) {
+		return context.getResources().getBoolean(id);
+	}
+	
+	public static final boolean getBooleanPreference(SharedPreferences receiver, Context context, int key, int defValue) {
+		return receiver.getBoolean(getStringResource(key, context), getBooleanResource(defValue, context));
+	}
+	
+	/**
+	 * The value is stored as a string. A stored or default value that is not an integer throws
+	 * NumberFormatException; for example, "15" gives 15.
+	 */
+	public static final int getIntPreference(SharedPreferences receiver, Context context, int key, int defValue) {
+		String string = receiver.getString(context.getString(key), context.getString(defValue));
+		return Integer.parseInt(string);
+	}
+}

@@ -1,0 +1,40 @@
+package com.torlaro.cryptoticker.fetcher;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.json.JSONArray;
+
+public final class BitfinexFetcher extends PriceFetcher {
+	
+	private final String buildUrl() {
+		String format = "https://api.bitfinex.com/v2/ticker/t%s%s";
+		Object[] args = new Object[] {coin, fiat};
+		// The symbol is coin followed by fiat with no separator. For example, BTC and USD give
+		// .../ticker/tBTCUSD.
+		String url = String.format(format, Arrays.copyOf(args, args.length));
+		return url;
+	}
+	
+	@Override
+	public void fetch() {
+		try {
+			String result = download(buildUrl());
+			JSONArray jsonArray = new JSONArray(result);
+			// Element 0 of the ticker array is taken as the price. On any failure, price and
+			// lastUpdated keep their previous values.
+			double tickerPrice = jsonArray.getDouble(0);
+			
+			price = tickerPrice;
+			lastUpdated = new Date();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public BitfinexFetcher() {
+		supportedFiats = new String[] { "EUR", "GBP", "JPY", "USD"};
+		supportedCoins = new String[] {"BTC", "XRP", "LTC", "ETH", "NEO", "EOS"};
+	}
+	
+}

@@ -1,0 +1,37 @@
+package com.torlaro.cryptoticker.fetcher;
+
+import android.util.Log;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+public final class BlockchainFetcher extends PriceFetcher {
+
+	private final String getUrl() {
+		return "https://blockchain.info/ticker";
+	}
+	
+	@Override
+	public void fetch() {
+		try {
+			String result = download(getUrl());
+		  	Log.d("CryptoTicker", "Blockchain => " + result);
+		  	JSONObject master = new JSONObject(result);
+		  	// Only the last price in the USD object is read. The coin and fiat fields are not used
+		  	// here.
+		  	JSONObject value = master.getJSONObject("USD");
+		  	double tickerPrice = value.getDouble("last");
+		  	price = tickerPrice;
+			lastUpdated = new Date();
+		} catch (Exception ex) {
+			// On failure, price and lastUpdated stay unchanged.
+			ex.printStackTrace();
+		}
+	}
+	
+	public BlockchainFetcher() {
+		supportedFiats = new String[] {"EUR", "USD", "INR"};
+		supportedCoins = new String[] {"BTC", "BCH", "ETH", "LTC"};
+	}
+}
