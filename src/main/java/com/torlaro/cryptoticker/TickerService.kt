@@ -18,6 +18,9 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.torlaro.cryptoticker.ContextExtensionsKt.getBooleanPreference
+import com.torlaro.cryptoticker.ContextExtensionsKt.getIntPreference
+import com.torlaro.cryptoticker.ContextExtensionsKt.getStringPreference
 import com.torlaro.cryptoticker.activities.SettingsActivity
 import com.torlaro.cryptoticker.fetcher.PriceTracker
 import java.lang.ref.WeakReference
@@ -127,11 +130,11 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         if (priceFeed == null) return
         if (tickerView == null) return
         val tickerTextView = tickerView!!.findViewById<TextView>(R.id.textView)
-        val price = priceFeed!!.getPrice()
-        val prevPrice = priceFeed!!.getPreviousPrice()
+        val price = priceFeed!!.price
+        val prevPrice = priceFeed!!.previousPrice
         var color = normalColor
         var generalPrefix = normalSymbol
-        val currentRate = priceFeed!!.getPrice()
+        val currentRate = priceFeed!!.price
         if (currentRate > 0) {
             // Change as a percentage of the current price, e.g. price 100 and previous 95 give
             // 5.0, so up. Only the sign is used, and a zero change keeps the normal color and

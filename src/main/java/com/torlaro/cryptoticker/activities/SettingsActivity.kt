@@ -19,13 +19,13 @@ import android.widget.EditText
 import com.torlaro.cryptoticker.DeviceUtils
 import com.torlaro.cryptoticker.R
 import com.torlaro.cryptoticker.TickerService
-import com.torlaro.cryptoticker.findEntryForValue
-import com.torlaro.cryptoticker.inflateLayout
+import com.torlaro.cryptoticker.ContextExtensionsKt.findEntryForValue
+import com.torlaro.cryptoticker.ContextExtensionsKt.inflateLayout
 
 class SettingsActivity : AppCompatActivity() {
 
     private fun setupActionBar() {
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torlaro.cryptoticker.AppResources;
 import com.torlaro.cryptoticker.R;
 
 public class SeekBarPreference extends Preference {
@@ -32,7 +31,7 @@ public class SeekBarPreference extends Preference {
     private void readAttributes(Context context, AttributeSet attrs) {
         // Styleable index 0 is max, 1 is min and 2 is showValue. Attributes that are not set keep
         // the field defaults.
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.Styleable.SeekBarPreference);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
         min = array.getInteger(1, min);
         max = array.getInteger(0, max);
         showValue = array.getBoolean(2, showValue);
