@@ -12,7 +12,7 @@ class CoinbaseProvider: PriceFetcher() {
     }
 
     private fun buildUrl(): String {
-        val fmt = "https://api.coinbase.com/v2/prices//%s-%s/spot;"
+        val fmt = "https://api.coinbase.com/v2/prices/%s-%s/spot"
         return String.format(fmt, coin.toLowerCase(), fiat.toLowerCase())
     }
 
