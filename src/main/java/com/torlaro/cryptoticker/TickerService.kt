@@ -118,10 +118,6 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
             }
         })
         priceFeed!!.start()
-        val tickerTextView = tickerView!!.findViewById<TextView>(R.id.textView)
-        // Text size reaches the view only here, so a size change shows after the next feed
-        // restart.
-        tickerTextView.textSize = textSize.toFloat()
     }
 
     private fun updateTickerText() {
@@ -168,6 +164,7 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         }
         tickerTextView.text = newText
         tickerTextView.setTextColor(color!!)
+        tickerTextView.textSize = textSize.toFloat()
         when(textStyle) {
             "normal" -> tickerTextView.setTypeface(null, Typeface.NORMAL)
             "bold" -> tickerTextView.setTypeface(null, Typeface.BOLD)

@@ -128,14 +128,15 @@ public class TickerServiceTest {
     }
 
     @Test
-    public void multiLineAndExchangeNameSettingsShowAtTheNextUpdate() {
+    public void displaySettingsShowAtTheNextUpdate() {
         preferences.edit().putBoolean("show_multiline_ticker", true).commit();
         View ticker = startTicker();
         assertEquals("BITFINEX BTC/USD\n100.0 ", text(ticker).getText().toString());
 
         preferences.edit().putBoolean("show_exchange_name", false).putString("separator", "-")
-                .putString("price_up_symbol", "+").commit();
+                .putString("price_up_symbol", "+").putString("ticker_text_size", "30").commit();
         assertEquals("BTC-USD\n101.0+", text(moveTo(101, ticker)).getText().toString());
+        assertEquals(30, text(ticker).getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
         preferences.edit().putBoolean("show_multiline_ticker", false).commit();
         assertEquals("BTC-USD: 102.0+", text(moveTo(102, ticker)).getText().toString());
     }

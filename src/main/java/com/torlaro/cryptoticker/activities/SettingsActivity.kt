@@ -163,7 +163,8 @@ class SettingsActivity : AppCompatActivity() {
                     val label = findEntryForValue(listPreference, coin)
                     listPreference.summary = label
                 }
-                true
+                // "OTH" itself is not stored: OK stores the typed coin, Cancel keeps the old one.
+                o != "OTH"
             }
         }
 

@@ -2,7 +2,6 @@ package com.torlaro.cryptoticker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -71,6 +71,8 @@ public class SettingsActivityTest {
         PreferenceFragment fragment = openSettings();
 
         assertEquals(18, count(fragment.getPreferenceScreen()));
+        ActionBar actionBar = ((SettingsActivity) fragment.getActivity()).getSupportActionBar();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals("Bitfinex", fragment.findPreference("exchange").getSummary());
         assertEquals("Bitcoin", fragment.findPreference("coin").getSummary());
         assertEquals("15 seconds", fragment.findPreference("refresh_interval").getSummary());
@@ -99,18 +101,18 @@ public class SettingsActivityTest {
         android.support.v7.app.AlertDialog other = chooseOtherCoin(fragment);
         EditText coin = other.findViewById(R.id.edit_text);
         assertEquals("OTH", coin.getText().toString());
-        coin.setText("DOGE");
-        other.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("DOGE", preferences.getString("coin", null));
-        assertEquals("DOGE", fragment.findPreference("coin").getSummary());
-
-        other = chooseOtherCoin(fragment);
-        ((EditText) other.findViewById(R.id.edit_text)).setText("XMR");
+        coin.setText("XMR");
         other.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(other.isShowing());
-        assertNotEquals("XMR", preferences.getString("coin", null));
+        assertEquals("BTC", preferences.getString("coin", null));
+        assertEquals("Bitcoin", fragment.findPreference("coin").getSummary());
+
+        other = chooseOtherCoin(fragment);
+        ((EditText) other.findViewById(R.id.edit_text)).setText("DOGE");
+        other.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DOGE", preferences.getString("coin", null));
         assertEquals("DOGE", fragment.findPreference("coin").getSummary());
     }
 
