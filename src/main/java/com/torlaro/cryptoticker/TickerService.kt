@@ -66,9 +66,9 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
 
     private fun createLayoutParams(): WindowManager.LayoutParams {
         // From Oreo on, app overlays must use TYPE_APPLICATION_OVERLAY; earlier releases use
-        // TYPE_PHONE.
+        // TYPE_PHONE. The lock-screen type TYPE_SYSTEM_ERROR is refused from Oreo on too.
         val viewPlacement = if (DeviceUtils.isOreoOrNewer()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
-        val layoutType = if (showLockscreen) WindowManager.LayoutParams.TYPE_SYSTEM_ERROR else viewPlacement
+        val layoutType = if (showLockscreen && !DeviceUtils.isOreoOrNewer()) WindowManager.LayoutParams.TYPE_SYSTEM_ERROR else viewPlacement
         // NOT_FOCUSABLE and NOT_TOUCH_MODAL let keys and touches outside the ticker reach the app
         // underneath.
         return WindowManager.LayoutParams(
@@ -369,14 +369,14 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         if (sharedPreferences == null)
             return
         var shouldUpdateFeed = true
-        // Keys are compared against the resource strings. Only exchange, currency and coin keep
-        // shouldUpdateFeed true and restart the feed; every other key only updates its field.
+        // Keys are compared against the resource strings. Only exchange, currency, coin and the
+        // refresh interval keep shouldUpdateFeed true and restart the feed; every other key only
+        // updates its field.
         when(key) {
             getStringById(R.string.key_exchange) -> exchange = getStringPreference(sharedPreferences, baseContext, R.string.key_exchange, R.string.default_exchange)
             getStringById(R.string.key_currency) -> currency = getStringPreference(sharedPreferences, baseContext, R.string.key_currency, R.string.default_currency)
             getStringById(R.string.key_coin) -> coin = getStringPreference(sharedPreferences, baseContext, R.string.key_coin, R.string.default_coin)
             getStringById(R.string.key_refresh_interval) -> {
-                shouldUpdateFeed = false
                 refreshInterval = getIntPreference(sharedPreferences, baseContext, R.string.key_refresh_interval, R.string.default_refresh_interval).toLong()
             }
             getStringById(R.string.key_separator) -> {

@@ -109,11 +109,12 @@ public class TickerServiceTest {
     public void tickerShowsThePriceWithItsChange() {
         preferences.edit().putString("ticker_x_position", "50").putString("ticker_y_position", "20")
                 .putString("ticker_layout", "round").putString("ticker_text_size", "18")
-                .putString("ticker_text_style", "italic").commit();
+                .putString("ticker_text_style", "italic").putBoolean("show_lockscreen_ticker", true).commit();
         View ticker = startTicker();
 
         assertEquals(screen.x * 50 / 100, params(ticker).x);
         assertEquals(screen.y * 20 / 100, params(ticker).y);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params(ticker).type);
         assertTrue(((GradientDrawable) ticker.getBackground()).getCornerRadius() > 0);
         TextView text = text(ticker);
         assertEquals("BITFINEX BTC/USD: 100.0 ", text.getText().toString());

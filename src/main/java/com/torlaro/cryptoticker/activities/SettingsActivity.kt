@@ -1,8 +1,8 @@
 package com.torlaro.cryptoticker.activities
 
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -38,7 +38,7 @@ class SettingsActivity : AppCompatActivity() {
                 try {
                     val myIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
                     startActivityForResult(myIntent, 1001)
-                } catch (e: Resources.NotFoundException) {
+                } catch (e: ActivityNotFoundException) {
                     e.printStackTrace()
                 }
 
@@ -56,9 +56,9 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // This check runs again on return. If permission is still missing, the settings screen
-        // opens again.
-        if (requestCode == 1001) {
+        // The ticker starts on return only if permission was granted; otherwise nothing is asked
+        // again.
+        if (requestCode == 1001 && DeviceUtils.canDrawOverlay(this)) {
             ensureOverlayAndStartTicker()
         }
     }

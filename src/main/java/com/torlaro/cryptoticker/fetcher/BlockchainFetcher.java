@@ -18,9 +18,9 @@ public final class BlockchainFetcher extends PriceFetcher {
 			String result = download(getUrl());
 		  	Log.d("CryptoTicker", "Blockchain => " + result);
 		  	JSONObject master = new JSONObject(result);
-		  	// Only the last price in the USD object is read. The coin and fiat fields are not used
-		  	// here.
-		  	JSONObject value = master.getJSONObject("USD");
+		  	// Only the last price in the chosen fiat's object is read. The ticker lists bitcoin
+		  	// alone, so the coin field is not used here.
+		  	JSONObject value = master.getJSONObject(fiat);
 		  	double tickerPrice = value.getDouble("last");
 		  	price = tickerPrice;
 			lastUpdated = new Date();

@@ -19,9 +19,9 @@ public final class KoinexFetcher extends PriceFetcher {
 		  	Log.d("CryptoTicker", "Koinex => " + result);
 		  	JSONObject master = new JSONObject(result);
 		  	JSONObject prices = master.getJSONObject("prices");
-		  	// Only the BTC entry of prices is read. The coin and fiat fields do not affect the
-		  	// request.
-		  	double btcPrice = prices.getDouble("BTC");
+		  	// Only the chosen coin's entry of prices is read. The coin and fiat fields do not affect
+		  	// the request.
+		  	double btcPrice = prices.getDouble(coin);
 		  	price = btcPrice;
 			lastUpdated = new Date();
 		} catch (Exception ex) {

@@ -136,6 +136,9 @@ public class SettingsActivityTest {
         assertEquals("package:com.torlaro.cryptoticker", asked.intent.getDataString());
         assertEquals(1001, asked.requestCode);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null); // returned without granting
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);

@@ -72,11 +72,13 @@ public class PriceTrackerTest {
     @Test
     public void blockchain() throws Exception {
         assertPrice(99, track("BLOCKCHAIN", "BTC", "USD", 1, "{\"EUR\":{\"last\":90},\"USD\":{\"last\":99}}"), "/ticker");
+        assertPrice(90, track("BLOCKCHAIN", "BTC", "EUR", 1, "{\"EUR\":{\"last\":90},\"USD\":{\"last\":99}}"), "/ticker");
     }
 
     @Test
     public void koinex() throws Exception {
         assertPrice(4000000, track("KOINEX", "BTC", "INR", 1, "{\"prices\":{\"ETH\":1,\"BTC\":4000000}}"), "/api/ticker");
+        assertPrice(1, track("KOINEX", "ETH", "INR", 1, "{\"prices\":{\"ETH\":1,\"BTC\":4000000}}"), "/api/ticker");
     }
 
     @Test
