@@ -10,14 +10,14 @@ public class DeviceUtils {
 
     public static void vibrate2(Context context, long ms) {
         // Does nothing when no vibrator service is returned.
-        Object vibrator = context.getSystemService("vibrator");
+        Object vibrator = context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             ((Vibrator) vibrator).vibrate(ms);
         }
     }
 
     public static boolean isOreoOrNewer() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
@@ -51,11 +51,11 @@ public class DeviceUtils {
     }
 
     public static boolean isLollipopOrNewer() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isMarshmallowOrNewer() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
 

@@ -33,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
      * system settings screen and the service is not started yet.
      */
     private fun ensureOverlayAndStartTicker() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 try {
                     val myIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))

@@ -29,12 +29,11 @@ public class SeekBarPreference extends Preference {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Styleable index 0 is max, 1 is min and 2 is showValue. Attributes that are not set keep
-        // the field defaults.
+        // Attributes that are not set keep the field defaults.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
-        min = array.getInteger(1, min);
-        max = array.getInteger(0, max);
-        showValue = array.getBoolean(2, showValue);
+        min = array.getInteger(R.styleable.SeekBarPreference_min, min);
+        max = array.getInteger(R.styleable.SeekBarPreference_max, max);
+        showValue = array.getBoolean(R.styleable.SeekBarPreference_showValue, showValue);
         array.recycle();
     }
 
