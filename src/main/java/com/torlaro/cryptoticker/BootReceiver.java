@@ -10,10 +10,10 @@ public final class BootReceiver extends BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         // Matching ignores case. A null intent or action matches nothing, so the service starts
         // only for these three broadcasts and only with a context.
-        boolean condition = Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(action)
+        boolean isStartAction = Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(action)
         || Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action)
           || Intent.ACTION_PACKAGE_REPLACED.equalsIgnoreCase(action);
-        if (condition && context != null) {
+        if (isStartAction && context != null) {
             Intent i = new Intent(context, TickerService.class);
             context.startService(i);
         }

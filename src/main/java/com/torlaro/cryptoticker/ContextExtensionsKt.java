@@ -9,8 +9,8 @@ import android.view.View;
 
 public final class ContextExtensionsKt {
 	
-	public static final View inflateLayout(Fragment receiver, int layoutId) {
-		Context activity = receiver.getActivity();
+	public static final View inflateLayout(Fragment fragment, int layoutId) {
+		Context activity = fragment.getActivity();
 		View view = LayoutInflater.from(activity).inflate(layoutId, null);
 		return view;
 	}
@@ -18,10 +18,10 @@ public final class ContextExtensionsKt {
 	/**
 	 * Returns the entry label paired with value, or null when value is not among the entry values.
 	 */
-	public static final CharSequence findEntryForValue(ListPreference receiver, String value) {
-		int index = receiver.findIndexOfValue(value);
+	public static final CharSequence findEntryForValue(ListPreference listPreference, String value) {
+		int index = listPreference.findIndexOfValue(value);
 		if (index >= 0) {
-			return receiver.getEntries()[index];
+			return listPreference.getEntries()[index];
 		}
 		return null;
 	}
@@ -35,8 +35,8 @@ public final class ContextExtensionsKt {
 	 * Both the key and the default are string resource ids, resolved through the context before
 	 * the lookup.
 	 */
-	public static final String getStringPreference(SharedPreferences receiver, Context context, int key, int defValue) {
-		String string = receiver.getString(getStringResource(key, context), getStringResource(defValue, context));
+	public static final String getStringPreference(SharedPreferences preferences, Context context, int key, int defValue) {
+		String string = preferences.getString(getStringResource(key, context), getStringResource(defValue, context));
 		return string;
 	}
 	
@@ -44,16 +44,16 @@ public final class ContextExtensionsKt {
 		return context.getResources().getBoolean(id);
 	}
 	
-	public static final boolean getBooleanPreference(SharedPreferences receiver, Context context, int key, int defValue) {
-		return receiver.getBoolean(getStringResource(key, context), getBooleanResource(defValue, context));
+	public static final boolean getBooleanPreference(SharedPreferences preferences, Context context, int key, int defValue) {
+		return preferences.getBoolean(getStringResource(key, context), getBooleanResource(defValue, context));
 	}
 	
 	/**
 	 * The value is stored as a string. A stored or default value that is not an integer throws
 	 * NumberFormatException; for example, "15" gives 15.
 	 */
-	public static final int getIntPreference(SharedPreferences receiver, Context context, int key, int defValue) {
-		String string = receiver.getString(context.getString(key), context.getString(defValue));
+	public static final int getIntPreference(SharedPreferences preferences, Context context, int key, int defValue) {
+		String string = preferences.getString(context.getString(key), context.getString(defValue));
 		return Integer.parseInt(string);
 	}
 }

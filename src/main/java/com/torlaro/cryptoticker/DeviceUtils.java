@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 public class DeviceUtils {
 
-    public static void vibrate2(Context context, long ms) {
+    public static void vibrate(Context context, long ms) {
         // Does nothing when no vibrator service is returned.
         Object vibrator = context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {

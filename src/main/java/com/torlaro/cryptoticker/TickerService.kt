@@ -129,7 +129,7 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         val price = priceFeed!!.price
         val prevPrice = priceFeed!!.previousPrice
         var color = normalColor
-        var generalPrefix = normalSymbol
+        var changeSymbol = normalSymbol
         val currentRate = priceFeed!!.price
         if (currentRate > 0) {
             // Change as a percentage of the current price, e.g. price 100 and previous 95 give
@@ -139,10 +139,10 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
             if (diff != 0.0) {
                 if (diff >= 0) {
                     color = upColor
-                    generalPrefix = upSymbol
+                    changeSymbol = upSymbol
                 } else {
                     color = downColor
-                    generalPrefix = downSymbol
+                    changeSymbol = downSymbol
                 }
             }
         }
@@ -153,14 +153,14 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
             if (showMultiline)
                 // uppercase follows the device locale, so the exchange name's letters can differ
                 // by locale.
-                String.format("%s %s\n%s%s", exchange.uppercase(Locale.getDefault()), coinCurrency, price, generalPrefix)
+                String.format("%s %s\n%s%s", exchange.uppercase(Locale.getDefault()), coinCurrency, price, changeSymbol)
             else
-                String.format("%s %s: %s%s", exchange.uppercase(Locale.getDefault()), coinCurrency, price, generalPrefix)
+                String.format("%s %s: %s%s", exchange.uppercase(Locale.getDefault()), coinCurrency, price, changeSymbol)
         } else {
             if (showMultiline)
-                String.format("%s\n%s%s", coinCurrency, price, generalPrefix)
+                String.format("%s\n%s%s", coinCurrency, price, changeSymbol)
             else
-                String.format("%s: %s%s", coinCurrency, price, generalPrefix)
+                String.format("%s: %s%s", coinCurrency, price, changeSymbol)
         }
         tickerTextView.text = newText
         tickerTextView.setTextColor(color!!)
@@ -214,7 +214,7 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         if ((actualViewPosition - newTicker!!.height).toFloat() <= 2 * overlayView!!.height) {
             newTicker.visibility = View.GONE
             hidden = true
-            DeviceUtils.vibrate2(this, 100)
+            DeviceUtils.vibrate(this, 100)
         }
     }
 
@@ -248,7 +248,7 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
     private fun openSettings() {
         try {
             hidden = true
-            DeviceUtils.vibrate2(this, 100)
+            DeviceUtils.vibrate(this, 100)
             val intent = Intent(baseContext, SettingsActivity::class.java)
             // A service has no task of its own, so NEW_TASK is required. REORDER_TO_FRONT and
             // SINGLE_TOP reuse an existing settings screen instead of stacking a new one.
