@@ -10,9 +10,7 @@ import android.view.View;
 public final class ContextExtensionsKt {
 	
 	public static final View inflateLayout(Fragment fragment, int layoutId) {
-		Context activity = fragment.getActivity();
-		View view = LayoutInflater.from(activity).inflate(layoutId, null);
-		return view;
+		return LayoutInflater.from(fragment.getActivity()).inflate(layoutId, null);
 	}
 	
 	/**
@@ -27,8 +25,7 @@ public final class ContextExtensionsKt {
 	}
 	
 	public static final String getStringResource(int id, Context context) {
-		String string = context.getResources().getString(id);
-		return string;
+		return context.getResources().getString(id);
 	}
 	
 	/**
@@ -36,8 +33,7 @@ public final class ContextExtensionsKt {
 	 * the lookup.
 	 */
 	public static final String getStringPreference(SharedPreferences preferences, Context context, int key, int defValue) {
-		String string = preferences.getString(getStringResource(key, context), getStringResource(defValue, context));
-		return string;
+		return preferences.getString(getStringResource(key, context), getStringResource(defValue, context));
 	}
 	
 	public static final boolean getBooleanResource(int id, Context context) {
@@ -53,7 +49,6 @@ public final class ContextExtensionsKt {
 	 * NumberFormatException; for example, "15" gives 15.
 	 */
 	public static final int getIntPreference(SharedPreferences preferences, Context context, int key, int defValue) {
-		String string = preferences.getString(context.getString(key), context.getString(defValue));
-		return Integer.parseInt(string);
+		return Integer.parseInt(preferences.getString(context.getString(key), context.getString(defValue)));
 	}
 }

@@ -130,11 +130,10 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
         val prevPrice = priceFeed!!.previousPrice
         var color = normalColor
         var changeSymbol = normalSymbol
-        val currentRate = priceFeed!!.price
-        if (currentRate > 0) {
+        if (price > 0) {
             // Change as a percentage of the current price, e.g. price 100 and previous 95 give
             // 5.0, so up. Only the sign is used, and a zero change keeps the normal color and
-            // symbol. The currentRate > 0 guard keeps the division off zero.
+            // symbol. The price > 0 guard keeps the division off zero.
             val diff = (price - prevPrice) / price * 100
             if (diff != 0.0) {
                 if (diff >= 0) {
@@ -207,12 +206,11 @@ class TickerService : Service(), SharedPreferences.OnSharedPreferenceChangeListe
 
     private fun hideWhenCovered() {
         if (overlayView == null) return
-        val newTicker = tickerView
         // Space from the ticker's top edge to the bottom of the screen. The ticker is hidden when
         // the space left below it is no more than twice the overlay's height.
         val actualViewPosition = screenSize!!.y - layoutParams!!.y
-        if ((actualViewPosition - newTicker!!.height).toFloat() <= 2 * overlayView!!.height) {
-            newTicker.visibility = View.GONE
+        if ((actualViewPosition - tickerView!!.height).toFloat() <= 2 * overlayView!!.height) {
+            tickerView!!.visibility = View.GONE
             hidden = true
             DeviceUtils.vibrate(this, 100)
         }

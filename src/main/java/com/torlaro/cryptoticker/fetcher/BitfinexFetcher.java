@@ -1,6 +1,5 @@
 package com.torlaro.cryptoticker.fetcher;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -8,12 +7,9 @@ import org.json.JSONArray;
 public final class BitfinexFetcher extends PriceFetcher {
 	
 	private final String buildUrl() {
-		String format = "https://api.bitfinex.com/v2/ticker/t%s%s";
-		Object[] args = new Object[] {coin, fiat};
 		// The symbol is coin followed by fiat with no separator. For example, BTC and USD give
 		// .../ticker/tBTCUSD.
-		String url = String.format(format, Arrays.copyOf(args, args.length));
-		return url;
+		return String.format("https://api.bitfinex.com/v2/ticker/t%s%s", coin, fiat);
 	}
 	
 	@Override
@@ -23,9 +19,7 @@ public final class BitfinexFetcher extends PriceFetcher {
 			JSONArray jsonArray = new JSONArray(result);
 			// Element 0 of the ticker array is taken as the price. On any failure, price and
 			// lastUpdated keep their previous values.
-			double tickerPrice = jsonArray.getDouble(0);
-			
-			price = tickerPrice;
+			price = jsonArray.getDouble(0);
 			lastUpdated = new Date();
 		} catch (Exception ex) {
 			ex.printStackTrace();

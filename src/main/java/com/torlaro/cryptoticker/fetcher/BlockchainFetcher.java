@@ -20,9 +20,7 @@ public final class BlockchainFetcher extends PriceFetcher {
 		  	JSONObject master = new JSONObject(result);
 		  	// Only the last price in the chosen fiat's object is read. The ticker lists bitcoin
 		  	// alone, so the coin field is not used here.
-		  	JSONObject value = master.getJSONObject(fiat);
-		  	double tickerPrice = value.getDouble("last");
-		  	price = tickerPrice;
+		  	price = master.getJSONObject(fiat).getDouble("last");
 			lastUpdated = new Date();
 		} catch (Exception ex) {
 			// On failure, price and lastUpdated stay unchanged.

@@ -21,8 +21,7 @@ public final class KoinexFetcher extends PriceFetcher {
 		  	JSONObject prices = master.getJSONObject("prices");
 		  	// Only the chosen coin's entry of prices is read. The coin and fiat fields do not affect
 		  	// the request.
-		  	double btcPrice = prices.getDouble(coin);
-		  	price = btcPrice;
+		  	price = prices.getDouble(coin);
 			lastUpdated = new Date();
 		} catch (Exception ex) {
 			// Errors leave the previous price and timestamp in place.

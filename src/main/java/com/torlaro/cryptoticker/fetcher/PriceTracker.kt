@@ -10,8 +10,8 @@ import java.util.TimerTask
 class PriceTracker(provider: String, private val coin: String, private val currency: String, refreshInterval: Long,
                    private val listener: UpdateListener?) {
 
-    var price: Double = 0.toDouble(); private set
-    var previousPrice: Double = 0.toDouble(); private set
+    var price: Double = 0.0; private set
+    var previousPrice: Double = 0.0; private set
 
     private var provider: PriceFetcher? = null
     private var timer: Timer? = null
